@@ -189,7 +189,7 @@ class HomeFragment : Fragment(){
     private fun loadList(){
         // Clearing first makes a reload replace the list rather than append to it.
         usersList.clear()
-        usersList.addAll(dbHelper.chatList)
+        usersList.addAll(dbHelper.getChatList())
         (peopleList.adapter as ChatsAdapter).notifyDataSetChanged()
     }
 

@@ -803,3 +803,8 @@ class ChatActivity : AppCompatActivity() {
         return "$m:0$s"
     }
 }
+
+/**
+ * Request code that marks the picked-image result; ProfileActivity also uses 234.
+ */
+const val PICK_IMAGE_REQUEST = 234

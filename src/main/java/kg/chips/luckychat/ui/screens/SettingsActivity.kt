@@ -19,12 +19,12 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         buttonRu = findViewById(R.id.button_lang_ru)
         buttonEn = findViewById(R.id.button_lang_en)
         // Any locale other than "en" or "ru" leaves both buttons in their layout styling.
-        if (PrefUtils.getLocale() == "en") {
+        if (PrefUtils.locale == "en") {
             buttonEn.setBackgroundResource(R.drawable.lang_draw_blue)
             buttonRu.setBackgroundResource(R.drawable.lang_draw_white)
             buttonEn.setTextColor(resources.getColor(R.color.colorWhite))
             buttonRu.setTextColor(resources.getColor(R.color.colorBlack))
-        } else if (PrefUtils.getLocale() == "ru") {
+        } else if (PrefUtils.locale == "ru") {
             buttonEn.setBackgroundResource(R.drawable.lang_draw_white)
             buttonRu.setBackgroundResource(R.drawable.lang_draw_blue)
             buttonEn.setTextColor(resources.getColor(R.color.colorBlack))
@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
      * language.
      */
     private fun changeLang(lang: String) {
-        PrefUtils.setLocale(lang)
+        PrefUtils.locale = lang
         Lingver.getInstance().setLocale(this, lang)
         startActivity(Intent(this, SettingsActivity::class.java))
         finish()

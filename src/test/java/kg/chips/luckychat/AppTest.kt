@@ -1,0 +1,51 @@
+package kg.chips.luckychat
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.squareup.picasso.PicassoProvider
+import kg.chips.luckychat.helpers.PrefUtils
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.DatabaseServer
+
+/** Shared setup: the stand-in database server runs empty, nobody is signed in, first run is over. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun startServices() {
+        DatabaseServer.start()
+        DatabaseServer.clear()
+        FirebaseAuth.getInstance().signOut()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        PrefUtils.firstRun = false
+    }
+
+    /** Runs the main looper until the condition holds, as background answers come in. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun signIn(email: String = "ann@example.com"): FirebaseUser {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(email, "secret")
+        auth.signInWithEmailAndPassword(email, "secret")
+        return auth.currentUser!!
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+}
