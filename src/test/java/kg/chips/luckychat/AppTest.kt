@@ -1,5 +1,6 @@
 package kg.chips.luckychat
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -11,10 +12,14 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.DatabaseServer
 
-/** Shared setup: the stand-in database server runs empty, nobody is signed in, first run is over. */
+/**
+ * Shared setup: the stand-in database server runs empty, nobody is signed in, the first run is over
+ * and the permissions are granted.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
@@ -24,6 +29,8 @@ abstract class AppTest {
         FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         PrefUtils.firstRun = false
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     /** Runs the main looper until the condition holds, as background answers come in. */
