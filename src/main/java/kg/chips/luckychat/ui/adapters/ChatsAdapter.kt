@@ -55,7 +55,7 @@ class ChatsAdapter(val c: Context, private val users: ArrayList<User>) : ArrayAd
             }
             val tvname: TextView = v.findViewById(R.id.textUserName)
             tvname.text = u.name
-            if (u.imageUrl != null) {
+            if (!u.imageUrl.isNullOrEmpty()) {
                 val image: CircularImageView = v.findViewById(R.id.userImage)
                 Picasso.get().load(u.imageUrl).into(image)
             }

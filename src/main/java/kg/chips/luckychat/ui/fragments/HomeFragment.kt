@@ -141,12 +141,14 @@ class HomeFragment : Fragment(){
         val stringRequest = StringRequest(
             Request.Method.GET, "https://chat-data.example/users.json",
             Response.Listener<String> { response ->
+                usersList.clear()
+                data.forEach { usersList.add(User(it.key)); usersList.addAll(it.value) }
+                usersList.add(User("people"))
                 if(response != "null")
                     try {
                         Log.i("kg.chips.luckychat", "searchInDB: 1")
                         val obj = JSONObject(response)
                         val keys = obj.keys()
-                        val usersList = ArrayList<User>()
                         while (keys.hasNext()) {
                             val key = keys.next()
                             // Each record is parsed in its own try, so a record missing "info" or
@@ -270,7 +272,7 @@ class HomeFragment : Fragment(){
 
                 // The image is only requested when a URL exists, so the placeholder in the layout
                 // stays otherwise.
-                if(user.imageUrl != null)
+                if(!user.imageUrl.isNullOrEmpty())
                     Picasso.get()
                         .load(user.imageUrl)
                         .into(view.findViewById<ImageView>(R.id.UImage))
@@ -340,7 +342,7 @@ class HomeFragment : Fragment(){
 
                                 // Records are appended to the displayed list without clearing it,
                                 // so each call adds every record again.
-                                usersList.add(User(key, name, search, email, state, image))
+                                usersList.add(User(key, search, name, email, state, image))
                             } catch (e: JSONException) {
                                 Log.e("kg.chips.luckychat", "JSONKeysException: $e")
                             }
