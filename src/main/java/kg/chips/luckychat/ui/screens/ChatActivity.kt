@@ -240,6 +240,7 @@ class ChatActivity : AppCompatActivity() {
             dirImages.mkdirs()
         }
         setListeners()
+        setBarInfo(findViewById(R.id.chat_main))
         createOrOpenChat()
         fillMessages()
         try {
@@ -380,7 +381,7 @@ class ChatActivity : AppCompatActivity() {
                     view.findViewById<TextView>(R.id.textTime).text = ""
                 }
                 "record" -> {
-                    val filePath: String = "${Environment.getExternalStorageDirectory().absolutePath}/DevSpeech/Messages/DevSpeechAudio/${message.time}"
+                    val filePath: String = "${Environment.getExternalStorageDirectory().absolutePath}/DevSpeech/Messages/DevSpeechAudio/${message.text}"
                     val mediaFile = File(filePath)
                     val msgMediaPlayer = MediaPlayer()
                     try {
@@ -547,7 +548,8 @@ class ChatActivity : AppCompatActivity() {
                                     vals.put("msg_time", msgID.getString("time"))
                                     vals.put("msg_from", chatWith!!.id)
                                     vals.put("msg_to", "in")
-                                    val newMessage = Message(msgID.getString("type"), msgID.getString("text"), msgID.getString("time"), msgID.getString("url"), "out")
+                                    dbHelper.insertMessage(vals)
+                                    val newMessage = Message(msgID.getString("type"), msgID.getString("text"), msgID.getString("time"), msgID.getString("url"), "in")
                                     if (msgID.getString("type") != "text") {
                                         val vals = ContentValues()
                                         vals.put("msg_from", currentUser.uid)
@@ -557,7 +559,6 @@ class ChatActivity : AppCompatActivity() {
                                     } else {
                                         messages.add(newMessage)
                                         showMessage(newMessage)
-                                        dbHelper.insertMessage(vals)
                                     }
                                     val reference : Firebase = Firebase("https://chat-backend.example/messages/${currentUser.uid}/${chatWith!!.id}/$msgUrl")
                                     reference.setValue(null)
@@ -756,6 +757,7 @@ class ChatActivity : AppCompatActivity() {
         vibrate()
         try {
             val mFileName = "${System.currentTimeMillis()}.3gp"
+            audioFileName = mFileName
             val root : String = Environment.getExternalStorageDirectory().absolutePath + "/DevSpeech/Messages/DevSpeechAudio/"
             recordFile = File(root + mFileName)
             var mFilePath = root + mFileName
