@@ -2,11 +2,18 @@ package kg.chips.luckychat
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.squareup.picasso.PicassoProvider
+import java.io.ByteArrayOutputStream
+import java.io.File
 import kg.chips.luckychat.helpers.PrefUtils
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -53,6 +60,28 @@ abstract class AppTest {
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
+
+    fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    /** What the device's picture picker hands back: a content: Uri serving these bytes as image/png. */
+    fun picked(bytes: ByteArray): Intent {
+        File(RuntimeEnvironment.getApplication().cacheDir, "picture").writeBytes(bytes)
+        Robolectric.setupContentProvider(Pictures::class.java, "pictures")
+        return Intent().setData(Uri.parse("content://pictures/picture"))
+    }
+
+    class Pictures : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/png"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, "picture"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun insert(u: Uri, v: ContentValues?) = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
 
     fun nextStarted(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 }

@@ -1,16 +1,12 @@
 package kg.chips.luckychat
 
 import android.app.Activity
-import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -21,7 +17,6 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.Spinner
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import kg.chips.luckychat.helpers.DBHelper
@@ -52,17 +47,6 @@ class ChatTest : AppTest() {
     private val db get() = DBHelper(app)
     private val ext get() = Environment.getExternalStorageDirectory()
 
-    class Pics : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, "pic.png"), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun insert(u: Uri, v: ContentValues?) = null
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     @Before
     fun peer() {
         me = signIn().uid
@@ -88,9 +72,6 @@ class ChatTest : AppTest() {
         """{"type":"$type","text":"$text","time":"t","url":"$url","from":"out"}"""
     private fun upload(name: String) = File(System.getProperty("storage.dir"), "uploads/$name").apply { parentFile!!.mkdirs() }
     private fun local(dir: String, name: String) = File(ext, "DevSpeech/Messages/DevSpeech$dir/$name")
-    private fun png(w: Int, h: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 
     private fun release(a: ChatActivity) = a.findViewById<View>(R.id.sendView)
         .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -111,8 +92,7 @@ class ChatTest : AppTest() {
     fun openingShowsStoredMessagesCreatesTheChatAndFollowsThePeer() {
         db.addMessageIn("msg0", "peer1", Message("text", "hi", "t", "", "in"))
         storeOut("yo")
-        val file = File(app.cacheDir, "bob.png").apply { writeBytes(png(3, 5)) }
-        val a = open(User("peer1", name = "Bob", imageUrl = Uri.fromFile(file).toString()))
+        val a = open(User("peer1", name = "Bob", imageUrl = picked(png(3, 5)).data.toString()))
         assertEquals(listOf("hi" to false, "yo" to true), a.rows().map { it.text(R.id.textView) to it.out() })
         assertEquals("Bob", a.findViewById<TextView>(R.id.chatBarName).text.toString())
         val status = a.findViewById<TextView>(R.id.chatBarStatus)
@@ -170,13 +150,11 @@ class ChatTest : AppTest() {
     @Test
     fun aPickedPictureIsUploadedKeptAndSent() {
         val bytes = png(4, 2)
-        File(app.cacheDir, "pic.png").writeBytes(bytes)
-        Robolectric.setupContentProvider(Pics::class.java, "pics")
         val a = open()
         a.findViewById<View>(R.id.imagePhotos).performClick()
         val picker = shadowOf(a).nextStartedActivityForResult
         assertEquals(234, picker.requestCode)
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pics/pic.png")))
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, picked(bytes))
         waitUntil { inbox() != "null" && a.rows().isNotEmpty() }
         val sent = JSONObject(inbox()).getJSONObject("msg0")
         val name = sent.getString("text")

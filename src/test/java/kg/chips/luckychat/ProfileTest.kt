@@ -1,16 +1,12 @@
 package kg.chips.luckychat
 
 import android.app.Activity
-import android.content.ContentProvider
 import android.content.ContentResolver
-import android.content.ContentValues
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -47,25 +43,6 @@ class DecodingMedia {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [DecodingMedia::class])
 class ProfileTest : AppTest() {
-    class Pictures : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/png"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    companion object {
-        val picture: File = File.createTempFile("picture", ".png")
-    }
-
-    private fun png(width: Int, height: Int) = picture.apply {
-        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     private fun put(user: FirebaseUser, json: String) = DatabaseServer.put("users/${user.uid}/info", json)
 
     private fun info(user: FirebaseUser, key: String) = DatabaseServer.get("users/${user.uid}/info/$key")
@@ -81,7 +58,8 @@ class ProfileTest : AppTest() {
     @Test
     fun showsTheAccountAndItsLevel() {
         val user = signIn()
-        user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Ann").setPhotoUri(Uri.fromFile(png(40, 30))).build())
+        val photo = File.createTempFile("photo", ".png").apply { writeBytes(png(40, 30)) }
+        user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Ann").setPhotoUri(Uri.fromFile(photo)).build())
         put(user, "{\"level\":\"Advanced\"}")
         val main = start(MainActivity::class.java)
         main.at<NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
@@ -132,13 +110,11 @@ class ProfileTest : AppTest() {
     @Test
     fun changesThePhoto() {
         val user = signIn()
-        Robolectric.setupContentProvider(Pictures::class.java, "pictures")
-        png(1000, 600)
         val profile = open()
         profile.at<View>(R.id.profileUserImage).performClick()
         val picker = shadowOf(profile).nextStartedActivityForResult
         assertEquals(234, picker.requestCode)
-        val picked = Intent().setData(Uri.parse("content://pictures/1"))
+        val picked = picked(png(1000, 600))
         shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_CANCELED, picked)
         assertTrue(shown(profile) != 1000)
         shadowOf(profile).receiveResult(picker.intent, Activity.RESULT_OK, picked)
