@@ -81,6 +81,12 @@ class ChatTest : AppTest() {
         release(a)
     }
 
+    /** The state the text watcher gives an empty field: the gallery button shows and the send view records. */
+    private fun assertEmptyField(a: ChatActivity) {
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.imagePhotos).visibility)
+        assertEquals(a.getDrawable(R.drawable.ic_record_white)!!.constantState, a.findViewById<ImageView>(R.id.sendView).drawable.constantState)
+    }
+
     private fun menu(a: ChatActivity, item: Int = 0): PopupMenu {
         a.findViewById<View>(R.id.im_more).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
@@ -110,8 +116,10 @@ class ChatTest : AppTest() {
         val a = open()
         send(a, "")
         assertTrue(db.getChatList().isEmpty())
+        assertEmptyField(a)
         send(a, "hello")
         assertEquals("", a.findViewById<EditText>(R.id.editTextMsg).text.toString())
+        assertEmptyField(a)
         waitUntil { inbox().contains("msg1") && a.rows().isNotEmpty() }
         val sent = JSONObject(inbox()).getJSONObject("msg1")
         assertEquals(listOf("text", "hello", "", "out"), listOf("type", "text", "url", "from").map(sent::getString))

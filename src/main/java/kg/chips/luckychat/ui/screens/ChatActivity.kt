@@ -277,10 +277,6 @@ class ChatActivity : AppCompatActivity() {
                         sendMsgToChat(str, "text", "")
                     }
                     messageView.setText("")
-                    isTextEmpty = false
-                    sendView.setImageResource(R.drawable.ic_forward_white)
-                    imagePhotos.visibility = View.GONE
-                    textMessage = true
                 }
             }
             false
