@@ -10,8 +10,10 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Spinner
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.UserProfileChangeRequest
@@ -56,7 +58,7 @@ class ProfileTest : AppTest() {
     private fun shown(profile: Activity) = (profile.at<ImageView>(R.id.profileUserImage).drawable as BitmapDrawable).bitmap.width
 
     @Test
-    fun showsTheAccountAndItsLevel() {
+    fun showsTheAccountAndItsLevelAndTheUpArrowClosesIt() {
         val user = signIn()
         val photo = File.createTempFile("photo", ".png").apply { writeBytes(png(40, 30)) }
         user.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Ann").setPhotoUri(Uri.fromFile(photo)).build())
@@ -68,6 +70,11 @@ class ProfileTest : AppTest() {
         assertEquals("ann@example.com", profile.at<EditText>(R.id.profileUserEmail).text.toString())
         assertFalse(profile.at<View>(R.id.profileUserName).isEnabled || profile.at<View>(R.id.profileUserEmail).isEnabled)
         waitUntil { level(profile) == "Advanced" && shown(profile) == 40 }
+        val bar = profile.at<Toolbar>(androidx.appcompat.R.id.action_bar)
+        val content = IntArray(2).also(profile.at<View>(R.id.profileUserImage)::getLocationInWindow)
+        assertTrue(bar.isShown && content[1] >= bar.bottom)
+        (0 until bar.childCount).map(bar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
+        assertTrue(profile.isFinishing)
     }
 
     @Test
