@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -33,17 +34,27 @@ class Firebase(private val url: String) {
     }
 
     fun addChildEventListener(listener: ChildEventListener): ChildEventListener {
-        executor.execute(Poll(listener, owner()))
+        val poll = Poll(listener, owner())
+        polls.add(poll)
+        executor.execute(poll)
         return listener
     }
 
-    // Polls this location every 100 ms and reports how its children changed. Stops once the
-    // application it was registered in is gone.
+    /** Ends this location's registrations of listener: it hears of no change after this call. */
+    fun removeEventListener(listener: ChildEventListener) {
+        polls.removeIf { it.listener === listener && it.location == url }
+    }
+
+    // Polls this location every 100 ms and reports how its children changed. Stops once it is
+    // removed or the application it was registered in is gone.
     private inner class Poll(val listener: ChildEventListener, val registeredTo: List<Any?>) : Runnable {
         private var known: Map<String, JsonNode>? = null
+        val location get() = url
+
+        private fun live() = (owner() == registeredTo && this in polls).also { if (!it) polls.remove(this) }
 
         override fun run() {
-            if (owner() != registeredTo) return
+            if (!live()) return
             try {
                 val tree = mapper.readTree(request("GET", null))
                 val now = sortedMapOf<String, JsonNode>(keyOrder)
@@ -74,7 +85,7 @@ class Firebase(private val url: String) {
         }
 
         private fun post(callback: () -> Unit) {
-            Handler(Looper.getMainLooper()).post { if (owner() == registeredTo) callback() }
+            Handler(Looper.getMainLooper()).post { if (live()) callback() }
         }
     }
 
@@ -105,6 +116,8 @@ class Firebase(private val url: String) {
         internal val mapper: ObjectMapper = ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(DeserializationFeature.USE_LONG_FOR_INTS, true)
+
+        private val polls: MutableSet<Firebase.Poll> = ConcurrentHashMap.newKeySet()
 
         private val executor = Executors.newSingleThreadScheduledExecutor { r ->
             Thread(r, "firebase-client").apply { isDaemon = true }

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaRecorder
 import android.os.Environment
 import android.os.Looper
 import android.view.Gravity
@@ -33,9 +34,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import standin.DatabaseServer
@@ -54,8 +59,9 @@ class ChatTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65_000, 0) }
     }
 
-    private fun open(user: User = User("peer1", name = "Bob")): ChatActivity =
-        start(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("user", user))
+    private fun chat(user: User = User("peer1", name = "Bob")) =
+        Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("user", user)).setup()
+    private fun open(user: User = User("peer1", name = "Bob")): ChatActivity = chat(user).get()
 
     private fun openReady() = open().also { waitUntil { pending().contains("systemmsg") } }
     private fun ChatActivity.rows() = findViewById<LinearLayout>(R.id.linLay).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
@@ -131,12 +137,21 @@ class ChatTest : AppTest() {
     }
 
     @Test
-    fun aMessageArrivingWhileOpenIsStoredShownAndRemoved() {
-        val a = openReady()
+    fun aMessageArrivingWhileOpenIsStoredShownAndRemovedButNotOnceTheChatIsClosed() {
+        val chat = chat()
+        val a = chat.get()
+        waitUntil { pending().contains("systemmsg") }
         DatabaseServer.put("messages/$me/peer1/msg0", msg("text", "hey"))
         waitUntil { a.rows().size == 1 && !pending().contains("msg0") }
         assertEquals("hey" to false, a.rows()[0].let { it.text(R.id.textView) to it.out() })
         assertEquals(listOf("hey" to "in"), stored())
+        chat.pause().stop().destroy()
+        DatabaseServer.put("messages/$me/peer1/msg1", msg("text", "later"))
+        // Long enough for several of the database client's 100 ms polls.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(pending().contains("msg1"))
+        assertEquals(listOf("hey" to "in"), stored())
+        assertEquals(1, a.rows().size)
     }
 
     @Test
@@ -185,6 +200,28 @@ class ChatTest : AppTest() {
         assertEquals(listOf("record", file.name, "uploads/${file.name}"), listOf("type", "text", "url").map(sent::getString))
         assertEquals("voice", upload(file.name).readText())
         assertEquals("1:05", a.rows()[0].text(R.id.textDuration))
+    }
+
+    @Test
+    @Config(shadows = [ShortPressRecorder::class])
+    fun aPressTooShortToRecordReleasesTheRecorderAndTheNextPressRecordsAfresh() {
+        ShortPressRecorder.made.clear()
+        val a = open()
+        a.findViewById<View>(R.id.sendView).performLongClick()
+        release(a)
+        a.findViewById<View>(R.id.sendView).performLongClick()
+        assertEquals(listOf(ShadowMediaRecorder.STATE_RELEASED, ShadowMediaRecorder.STATE_RECORDING), ShortPressRecorder.made.map { it.state })
+    }
+
+    /** A device's recorder when the press was too short to record anything: stop() throws. */
+    @Implements(MediaRecorder::class)
+    class ShortPressRecorder : ShadowMediaRecorder() {
+        init { made.add(this) }
+
+        @Implementation
+        override fun stop() = throw RuntimeException("stop failed")
+
+        companion object { val made = ArrayList<ShortPressRecorder>() }
     }
 
     @Test

@@ -109,12 +109,15 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun searchHidesProgressOnNetworkError() {
+    fun searchAndRandomUserHideTheirProgressOnNetworkError() {
         open(R.id.nav_home)
         val proxy = ProxySelector.getDefault()
         ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 9)))
         try {
             search("a")
+            activity.findViewById<View>(R.id.floatingActionButton).performClick()
+            val progress = ShadowDialog.getLatestDialog()
+            waitUntil { !progress.isShowing }
         } finally {
             ProxySelector.setDefault(proxy)
         }

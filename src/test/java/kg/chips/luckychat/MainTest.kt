@@ -48,7 +48,7 @@ class MainTest : AppTest() {
     }
 
     @Test
-    fun drawerShowsTheUserAndOpensProfileAndSettings() {
+    fun drawerShowsTheUserAndOpensAListProfileAndSettings() {
         signIn()
         val activity = start(MainActivity::class.java)
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
@@ -59,7 +59,10 @@ class MainTest : AppTest() {
         drawn(activity) { !drawer.isDrawerOpen(GravityCompat.START) }
         menu.performClick()
         drawn(activity) { drawer.isDrawerOpen(GravityCompat.START) }
-        val header = activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        val navigation = activity.findViewById<NavigationView>(R.id.nav_view)
+        navigation.menu.performIdentifierAction(R.id.nav_friends, 0)
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is FriendsFragment }
+        val header = navigation.getHeaderView(0)
         assertEquals("ann@example.com", header.findViewById<TextView>(R.id.navigationUserEMailText).text)
         activity.onBackPressed()
         drawn(activity) { !drawer.isDrawerOpen(GravityCompat.START) }

@@ -48,7 +48,7 @@ object FileUtils {
     fun loadImageFromStorage(path: String?, name: String?): Bitmap? {
         try {
             val f = File(path, name)
-            return BitmapFactory.decodeStream(FileInputStream(f))
+            return FileInputStream(f).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             Log.e("myimag", "FileNotFoundExc: $e")
             e.printStackTrace()

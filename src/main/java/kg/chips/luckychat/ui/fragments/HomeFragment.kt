@@ -54,6 +54,7 @@ class HomeFragment : Fragment(){
     private lateinit var searchView: EditText
     private lateinit var alertDialog: AlertDialog
     val usersList = ArrayList<User>()
+    private val requestQueue = lazy { Volley.newRequestQueue(requireContext()) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_home, container, false)
@@ -184,8 +185,7 @@ class HomeFragment : Fragment(){
                 Log.e("kg.chips.luckychat","VolleyError: $error")
                 progressBar.visibility = View.GONE
             })
-        val rQueue = Volley.newRequestQueue(context)
-        rQueue.add(stringRequest)
+        requestQueue.value.add(stringRequest)
     }
 
     private fun loadList(){
@@ -243,9 +243,9 @@ class HomeFragment : Fragment(){
             },
             Response.ErrorListener { error ->
                 Log.e("kg.chips.luckychat","VolleyError: $error")
+                progressDialog.cancel()
             })
-        val rQueue = Volley.newRequestQueue(context)
-        rQueue.add(stringRequest)
+        requestQueue.value.add(stringRequest)
     }
 
     /**
@@ -356,7 +356,11 @@ class HomeFragment : Fragment(){
             Response.ErrorListener { error ->
                 Log.e("kg.chips.luckychat","VolleyError: $error")
             })
-        val rQueue = Volley.newRequestQueue(context)
-        rQueue.add(stringRequest)
+        requestQueue.value.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
+        super.onDestroy()
     }
 }

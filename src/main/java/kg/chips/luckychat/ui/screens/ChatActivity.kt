@@ -100,6 +100,8 @@ class ChatActivity : AppCompatActivity() {
     var bitmap: Bitmap? = null
     lateinit var dbHelper: DBHelper
     private var audioFileName = ""
+    private lateinit var aboutListener: ChildEventListener
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
     private val textWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
@@ -281,7 +283,7 @@ class ChatActivity : AppCompatActivity() {
             }
             false
         }
-        refAbout.addChildEventListener(object : ChildEventListener{
+        aboutListener = refAbout.addChildEventListener(object : ChildEventListener{
             override fun onChildMoved(p0: DataSnapshot?, p1: String?) {
 
             }
@@ -324,7 +326,7 @@ class ChatActivity : AppCompatActivity() {
                 Log.e("kg.chips.luckychat", "VolleyError: $error")
             }){
             }
-            Volley.newRequestQueue(this).add(stringRequest)
+            requestQueue.add(stringRequest)
         }catch (e : java.lang.Exception){
             Log.e("kg.chips.luckychat", "getChatStatusException: $e")
         }
@@ -381,7 +383,7 @@ class ChatActivity : AppCompatActivity() {
                     val mediaFile = File(filePath)
                     val msgMediaPlayer = MediaPlayer()
                     try {
-                        msgMediaPlayer.setDataSource(FileInputStream(mediaFile).fd)
+                        FileInputStream(mediaFile).use { msgMediaPlayer.setDataSource(it.fd) }
                         msgMediaPlayer.prepare()
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -517,7 +519,7 @@ class ChatActivity : AppCompatActivity() {
             }, com.android.volley.Response.ErrorListener { error ->
                 Log.e("kg.chips.luckychat", "VolleyError: $error")
             }) {}
-            Volley.newRequestQueue(this).add(stringRequest)
+            requestQueue.add(stringRequest)
         }catch (e : java.lang.Exception){
             Log.e("kg.chips.luckychat", "createOrOpenChatException: $e")
         }
@@ -576,7 +578,7 @@ class ChatActivity : AppCompatActivity() {
                     Log.e("kg.chips.luckychat", "VolleyError: $error")
                 }
                 ) {}
-                Volley.newRequestQueue(this).add(stringRequest)
+                requestQueue.add(stringRequest)
             }
         }catch (e : java.lang.Exception){
             Log.e("kg.chips.luckychat", "checkMessagesException: $e")
@@ -730,7 +732,7 @@ class ChatActivity : AppCompatActivity() {
             Log.e("kg.chips.luckychat", "VolleyError: $error")
         }
         ) {}
-        Volley.newRequestQueue(this).add(stringRequest)
+        requestQueue.add(stringRequest)
     }
 
     private fun hideKeyboard(v: View) {
@@ -789,6 +791,8 @@ class ChatActivity : AppCompatActivity() {
                 uploadFile(0, Uri.fromFile(recordFile))
             }
         } catch (e: Exception) {
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
     }
     private fun getPlayTimes(duration:Int):String{
@@ -799,6 +803,13 @@ class ChatActivity : AppCompatActivity() {
             return "$m:$s"
         }
         return "$m:0$s"
+    }
+
+    override fun onDestroy() {
+        reference1.removeEventListener(eventListener)
+        refAbout.removeEventListener(aboutListener)
+        requestQueue.stop()
+        super.onDestroy()
     }
 }
 
