@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -63,8 +64,7 @@ class HomeFragment : Fragment(){
         // Returning true consumes the editor action, so the keyboard's default handling does not
         // run after the search starts.
         searchView.setOnEditorActionListener { v, actionId, event ->
-            // next, done or search action
-            if(actionId == 5 || actionId == 6 || actionId == 3) {
+            if(actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH) {
                 hideKeyboard(v)
                 search(searchView.text.toString())
                 return@setOnEditorActionListener true

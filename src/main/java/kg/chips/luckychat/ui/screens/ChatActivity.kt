@@ -209,7 +209,7 @@ class ChatActivity : AppCompatActivity() {
                 var intent = Intent()
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_GET_CONTENT
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 234)
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST)
             }
         }
     }
@@ -333,7 +333,7 @@ class ChatActivity : AppCompatActivity() {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 234 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null) {
             filePath = data.getData()
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(contentResolver, filePath)
@@ -743,8 +743,8 @@ class ChatActivity : AppCompatActivity() {
     private fun vibrate(){
         try {
             val vibrator : Vibrator= getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-            if (Build.VERSION.SDK_INT >= 26) {
-                vibrator.vibrate(VibrationEffect.createOneShot(200, -1))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 vibrator.vibrate(200)
             }
@@ -814,6 +814,6 @@ class ChatActivity : AppCompatActivity() {
 }
 
 /**
- * Request code that marks the picked-image result; ProfileActivity also uses 234.
+ * Request code that marks the picked-image result, in ChatActivity and ProfileActivity.
  */
 const val PICK_IMAGE_REQUEST = 234

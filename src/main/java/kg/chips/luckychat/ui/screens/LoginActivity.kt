@@ -137,7 +137,7 @@ class LoginActivity : AppCompatActivity() {
 
                 Toast.makeText(this@LoginActivity, "Hi " + user.displayName + "!", Toast.LENGTH_SHORT).show()
             }
-        } else if (requestCode == RC_GOOGLE_SIGN_IN) {
+        } else if (requestCode == GOOGLE_AUTH) {
             try {
 
                 val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
@@ -223,15 +223,15 @@ class LoginActivity : AppCompatActivity() {
     private fun checkAndRequestPermissions() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
+                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), WRITE_STORAGE_PERMISSION_CODE)
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 101)
+                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), READ_STORAGE_PERMISSION_CODE)
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                             PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.RECORD_AUDIO), 102)
+                ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.RECORD_AUDIO), RECORD_AUDIO_PERMISSION_CODE)
             }
     }
 
@@ -267,7 +267,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun googleAuth(view: View) {
         val signInIntent = mGoogleSignInClient.signInIntent
-        startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN)
+        startActivityForResult(signInIntent, GOOGLE_AUTH)
     }
 
     private fun firebaseAuthWithGoogle(acct: GoogleSignInAccount?) {
@@ -412,8 +412,6 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "kg.chips.luckychat"
-        private const val RC_SIGN_IN = 12
-        private const val RC_GOOGLE_SIGN_IN = 6
     }
 
 }

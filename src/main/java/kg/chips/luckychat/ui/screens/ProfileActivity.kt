@@ -33,11 +33,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Image-picker request code; matches PICK_IMAGE_REQUEST in ChatActivity.
- */
-private const val PICK_IMAGE = 234
-
-/**
  * Suppresses the warning for `var bmp = bmp` in uploadFile, which shadows the parameter so the
  * scaling loop can reassign it.
  */
@@ -205,7 +200,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 val intent = Intent()
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_GET_CONTENT
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 234)
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE_REQUEST)
             }
             else -> {
             }
@@ -214,9 +209,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 234 must match the request code passed to startActivityForResult in onClick. Any other
-        // result, a cancel, or a missing Uri is ignored.
-        if (requestCode == 234 && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
+        // Any other result, a cancel, or a missing Uri is ignored.
+        if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
             filePath = data.data
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(contentResolver, filePath)
