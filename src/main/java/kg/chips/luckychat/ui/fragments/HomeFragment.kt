@@ -205,7 +205,7 @@ class HomeFragment : Fragment(){
                 try {
                     val obj = JSONObject(response)
                     val keys = obj.keys()
-                    val usersList = ArrayList<User>()
+                    val onlineUsers = ArrayList<User>()
                     while (keys.hasNext()) {
                         val key = keys.next()
                         try {
@@ -213,7 +213,7 @@ class HomeFragment : Fragment(){
                             val state = map.getString("state")
                             // Only records whose state is exactly "online" can be picked.
                             if(state == "online")
-                                usersList.add(User.fromJsonObject(key, map))
+                                onlineUsers.add(User.fromJsonObject(key, map))
                         } catch (e: JSONException) {
                             Log.e("kg.chips.luckychat", "JSONKeysException: $e")
                         }
@@ -221,10 +221,10 @@ class HomeFragment : Fragment(){
 
                     // Random.nextInt throws for a bound of zero, so an empty list leaves user
                     // null. For example, with 3 online users the index is 0, 1 or 2.
-                    if(usersList.size > 0) {
-                        val index = Random().nextInt(usersList.size)
-                        if (index < usersList.size)
-                            user = usersList[index]
+                    if(onlineUsers.size > 0) {
+                        val index = Random().nextInt(onlineUsers.size)
+                        if (index < onlineUsers.size)
+                            user = onlineUsers[index]
                     }
 
 
@@ -336,13 +336,13 @@ class HomeFragment : Fragment(){
 
                                 val name = map.getString("name")
                                 val image = map.getString("imageUrl")
-                                val email = map.getString("level")
-                                val search = map.getString("email")
+                                val level = map.getString("level")
+                                val email = map.getString("email")
                                 val state = map.getString("state")
 
                                 // Records are appended to the displayed list without clearing it,
                                 // so each call adds every record again.
-                                usersList.add(User(key, search, name, email, state, image))
+                                usersList.add(User(key, email, name, level, state, image))
                             } catch (e: JSONException) {
                                 Log.e("kg.chips.luckychat", "JSONKeysException: $e")
                             }
