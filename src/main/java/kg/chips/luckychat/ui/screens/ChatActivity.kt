@@ -78,8 +78,8 @@ class ChatActivity : AppCompatActivity() {
     private var mediaRecorder: MediaRecorder? = null
     private lateinit var storageReference : StorageReference
     private var counter = 0
-    private lateinit var reference1 : Firebase
-    private lateinit var reference2 : Firebase
+    private lateinit var inboxReference : Firebase
+    private lateinit var peerInboxReference : Firebase
     private lateinit var refAbout : Firebase
     lateinit var currentUser : FirebaseUser
     private lateinit var sendView : CircularImageView
@@ -90,7 +90,7 @@ class ChatActivity : AppCompatActivity() {
     var dialog : AlertDialog? = null
     private lateinit var chatBarStatus : TextView
     private lateinit var chatList : ScrollView
-    lateinit var _parent : LinearLayout
+    lateinit var messagesLayout : LinearLayout
     private var filePath: Uri? = null
     private var recordFile : File? = null
     var messages = ArrayList<Message>()
@@ -159,9 +159,9 @@ class ChatActivity : AppCompatActivity() {
 
                                 }
                             }
-                            val btn2 = view.findViewById<Button>(R.id.button3)
-                            val btn1 = view.findViewById<Button>(R.id.button4)
-                            btn1.setOnClickListener {
+                            val cancelButton = view.findViewById<Button>(R.id.button3)
+                            val sendButton = view.findViewById<Button>(R.id.button4)
+                            sendButton.setOnClickListener {
                                 val reference : Firebase = Firebase("https://chat-backend.example/complains/${currentUser.uid}/${chatWith!!.id}")
                                 reference.child("reason").setValue(spinner.selectedItem.toString())
                                 val refrId = reference.child("reasonId")
@@ -173,7 +173,7 @@ class ChatActivity : AppCompatActivity() {
                                 Toast.makeText(this, "Ваша заявка была отправлена!", Toast.LENGTH_SHORT).show()
                             }
 
-                            btn2.setOnClickListener {
+                            cancelButton.setOnClickListener {
                                 if (dialog != null){
                                     dialog?.dismiss()
                                 }
@@ -186,7 +186,7 @@ class ChatActivity : AppCompatActivity() {
                             try {
                                 messages.clear()
                                 dbHelper.removeMessagesWithChat(chatWith!!.id.toString())
-                                _parent.removeAllViews()
+                                messagesLayout.removeAllViews()
                             }catch (e : java.lang.Exception){
                                 Log.e("kg.chips.luckychat", "messages clear exception $e")
                             }
@@ -219,8 +219,8 @@ class ChatActivity : AppCompatActivity() {
         Firebase.setAndroidContext(this)
         currentUser = FirebaseAuth.getInstance().currentUser!!
         chatWith = intent.getSerializableExtra("user") as User
-        reference1 = Firebase("https://chat-backend.example/messages/" + currentUser!!.uid + "/" + chatWith!!.id)
-        reference2 = Firebase("https://chat-backend.example/messages/" + chatWith!!.id.toString() + "/" + currentUser!!.uid)
+        inboxReference = Firebase("https://chat-backend.example/messages/" + currentUser!!.uid + "/" + chatWith!!.id)
+        peerInboxReference = Firebase("https://chat-backend.example/messages/" + chatWith!!.id.toString() + "/" + currentUser!!.uid)
         refAbout = Firebase("https://chat-backend.example/users/${chatWith!!.id}/info")
         val storage : FirebaseStorage = FirebaseStorage.getInstance()
         storageReference = storage.reference
@@ -229,7 +229,7 @@ class ChatActivity : AppCompatActivity() {
         chatBarStatus = findViewById(R.id.chatBarStatus)
         findViewById<ImageView>(R.id.chatBarBack).setOnClickListener { onBackPressed() }
         chatList = findViewById<ScrollView>(R.id.chatList)
-        _parent = findViewById<LinearLayout>(R.id.linLay).apply { post { chatList.fullScroll(View.FOCUS_DOWN) } }
+        messagesLayout = findViewById<LinearLayout>(R.id.linLay).apply { post { chatList.fullScroll(View.FOCUS_DOWN) } }
         sendView = findViewById<CircularImageView>(R.id.sendView)
         messageView = findViewById<EditText>(R.id.editTextMsg)
         imagePhotos = findViewById<ImageView>(R.id.imagePhotos)
@@ -368,12 +368,12 @@ class ChatActivity : AppCompatActivity() {
         try {
             var view: View
             val inflater: LayoutInflater = layoutInflater
-            view = inflater.inflate(R.layout.msgin, _parent, false)
+            view = inflater.inflate(R.layout.msgin, messagesLayout, false)
             when (message.type) {
                 "text" -> {
-                    view = inflater.inflate(R.layout.msgin, _parent, false)
+                    view = inflater.inflate(R.layout.msgin, messagesLayout, false)
                     if (message.from == "out") {
-                        view = inflater.inflate(R.layout.msgout, _parent, false)
+                        view = inflater.inflate(R.layout.msgout, messagesLayout, false)
                     }
                     view.findViewById<TextView>(R.id.textView).text = message.text
                     view.findViewById<TextView>(R.id.textTime).text = ""
@@ -389,9 +389,9 @@ class ChatActivity : AppCompatActivity() {
                         e.printStackTrace()
                         Log.e("kg.chips.luckychat", "MediaException $e")
                     }
-                    view = inflater.inflate(R.layout.msgaudio_in, _parent, false)
+                    view = inflater.inflate(R.layout.msgaudio_in, messagesLayout, false)
                     if (message.from == "out") {
-                        view = inflater.inflate(R.layout.msgaudio_out, _parent, false)
+                        view = inflater.inflate(R.layout.msgaudio_out, messagesLayout, false)
                     }
                     val audioProgBar = view.findViewById<ProgressBar>(R.id.audio_msg_progress)
                     audioProgBar.max = msgMediaPlayer.duration
@@ -417,9 +417,9 @@ class ChatActivity : AppCompatActivity() {
                 }
                 "image" -> {
                     val builder = AlertDialog.Builder(this)
-                    view = inflater.inflate(R.layout.msgimage_in, _parent, false)
+                    view = inflater.inflate(R.layout.msgimage_in, messagesLayout, false)
                     if (message.from == "out") {
-                        view = inflater.inflate(R.layout.msgimage_out, _parent, false)
+                        view = inflater.inflate(R.layout.msgimage_out, messagesLayout, false)
                     }
                     val imageView = view.findViewById<ImageView>(R.id.imageView)
                     var bmp: Bitmap? = null
@@ -443,8 +443,8 @@ class ChatActivity : AppCompatActivity() {
                     }
                 }
             }
-            _parent.addView(view)
-            _parent.post { chatList.fullScroll(View.FOCUS_DOWN) }
+            messagesLayout.addView(view)
+            messagesLayout.post { chatList.fullScroll(View.FOCUS_DOWN) }
         }catch (e : java.lang.Exception){
             Log.e("kg.chips.luckychat", "FragmentChat -> showMessageException: $e")
         }
@@ -501,7 +501,7 @@ class ChatActivity : AppCompatActivity() {
         }
     }
     private fun addEventListener(){
-        reference1.addChildEventListener(eventListener)
+        inboxReference.addChildEventListener(eventListener)
     }
     private fun createOrOpenChat() {
         try {
@@ -509,7 +509,7 @@ class ChatActivity : AppCompatActivity() {
             val stringRequest = object : StringRequest(Request.Method.GET, url, com.android.volley.Response.Listener {
                 try {
                     if (it == "null") {
-                        reference1.child("systemmsg").child("type").setValue("systemmsg")
+                        inboxReference.child("systemmsg").child("type").setValue("systemmsg")
                     }
                     addEventListener()
 
@@ -535,30 +535,30 @@ class ChatActivity : AppCompatActivity() {
                             val jsonObject = JSONObject(it.toString())
                             val keys: Iterator<String> = jsonObject.keys()
                             while (keys.hasNext()) {
-                                val msgUrl = keys.next()
-                                val msgID = jsonObject.getJSONObject(msgUrl)
-                                if (msgUrl != "systemmsg") {
+                                val msgKey = keys.next()
+                                val msgObject = jsonObject.getJSONObject(msgKey)
+                                if (msgKey != "systemmsg") {
                                     val vals: ContentValues = ContentValues()
-                                    vals.put("msg_id", msgUrl)
-                                    vals.put("msg_type", msgID.getString("type"))
-                                    vals.put("msg_text", msgID.getString("text"))
-                                    vals.put("msg_link", msgID.getString("url"))
-                                    vals.put("msg_time", msgID.getString("time"))
+                                    vals.put("msg_id", msgKey)
+                                    vals.put("msg_type", msgObject.getString("type"))
+                                    vals.put("msg_text", msgObject.getString("text"))
+                                    vals.put("msg_link", msgObject.getString("url"))
+                                    vals.put("msg_time", msgObject.getString("time"))
                                     vals.put("msg_from", chatWith!!.id)
                                     vals.put("msg_to", "in")
                                     dbHelper.insertMessage(vals)
-                                    val newMessage = Message(msgID.getString("type"), msgID.getString("text"), msgID.getString("time"), msgID.getString("url"), "in")
-                                    if (msgID.getString("type") != "text") {
+                                    val newMessage = Message(msgObject.getString("type"), msgObject.getString("text"), msgObject.getString("time"), msgObject.getString("url"), "in")
+                                    if (msgObject.getString("type") != "text") {
                                         val vals = ContentValues()
                                         vals.put("msg_from", currentUser.uid)
                                         vals.put("msg_to", chatWith!!.id)
-                                        vals.put("msg_id", msgUrl)
+                                        vals.put("msg_id", msgKey)
                                         downloadFile(vals, newMessage)
                                     } else {
                                         messages.add(newMessage)
                                         showMessage(newMessage)
                                     }
-                                    val reference : Firebase = Firebase("https://chat-backend.example/messages/${currentUser.uid}/${chatWith!!.id}/$msgUrl")
+                                    val reference : Firebase = Firebase("https://chat-backend.example/messages/${currentUser.uid}/${chatWith!!.id}/$msgKey")
                                     reference.setValue(null)
                                 }
                             }
@@ -695,20 +695,20 @@ class ChatActivity : AppCompatActivity() {
             try {
                 val db = dbHelper!!.getWritableDatabase()
                 var cursor: Cursor? = db!!.rawQuery("SELECT * FROM messages WHERE msg_to = ?;", arrayOf(chatWith!!.id.toString()))
-                var msgCount: String = "msg" + cursor!!.count
+                var msgKey: String = "msg" + cursor!!.count
                 if (count != 0) {
-                    msgCount = "msg" + count
+                    msgKey = "msg" + count
                 }
                 cursor!!.close()
                 val date = Date()
-                val dateFromated = SimpleDateFormat("yyyy.MM.dd  hh:mm:ss").format(date)
-                val msg = Message(type, message, dateFromated, url, "out")
+                val dateFormatted = SimpleDateFormat("yyyy.MM.dd  hh:mm:ss").format(date)
+                val msg = Message(type, message, dateFormatted, url, "out")
                 val vals: ContentValues = ContentValues()
-                vals.put("msg_id", msgCount)
+                vals.put("msg_id", msgKey)
                 vals.put("msg_type", type)
                 vals.put("msg_text", message)
                 vals.put("msg_link", url)
-                vals.put("msg_time", dateFromated)
+                vals.put("msg_time", dateFormatted)
                 vals.put("msg_from", "out")
                 vals.put("msg_to", chatWith!!.id)
                 db!!.insert("messages", null, vals)
@@ -716,10 +716,10 @@ class ChatActivity : AppCompatActivity() {
                     val vals = ContentValues()
                     vals.put("msg_from", currentUser.uid)
                     vals.put("msg_to", chatWith!!.id)
-                    vals.put("msg_id", msgCount)
+                    vals.put("msg_id", msgKey)
                     db.insert("messages_files", null, vals)
                 }
-                reference2!!.child(msgCount).setValue(msg)
+                peerInboxReference!!.child(msgKey).setValue(msg)
                 Log.i("kg.chips.luckychat", "msgWasSend")
                 messages.add(msg)
                 messageView.setText("")
@@ -806,7 +806,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        reference1.removeEventListener(eventListener)
+        inboxReference.removeEventListener(eventListener)
         refAbout.removeEventListener(aboutListener)
         requestQueue.stop()
         super.onDestroy()
