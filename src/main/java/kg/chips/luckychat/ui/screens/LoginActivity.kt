@@ -168,7 +168,7 @@ class LoginActivity : AppCompatActivity() {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     )
-            val inflactedView =
+            val inflatedView =
                     layoutInflater.inflate(
                             R.layout.switch_lang_layout,
                             linear,
@@ -176,9 +176,9 @@ class LoginActivity : AppCompatActivity() {
                     )
 
 
-            val buttonEn = inflactedView.findViewById<Button>(R.id.button_en)
-            val buttonRu = inflactedView.findViewById<Button>(R.id.button_ru)
-            val buttonOk = inflactedView.findViewById<Button>(R.id.button_ok)
+            val buttonEn = inflatedView.findViewById<Button>(R.id.button_en)
+            val buttonRu = inflatedView.findViewById<Button>(R.id.button_ru)
+            val buttonOk = inflatedView.findViewById<Button>(R.id.button_ok)
 
 
 
@@ -203,7 +203,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
 
-            linear.addView(inflactedView)
+            linear.addView(inflatedView)
             builder.setView(linear)
             val dialog = builder.show()
 
@@ -242,14 +242,14 @@ class LoginActivity : AppCompatActivity() {
         dialog.show()
 
         val userEmail = username.text.toString()
-        val userPasw = password.text.toString()
+        val userPassword = password.text.toString()
 
         if (userEmail.isEmpty())
             username.error = "can't be blank"
-        else if (userPasw.isEmpty())
+        else if (userPassword.isEmpty())
             password.error = "can't be blank"
         else
-            mAuth.signInWithEmailAndPassword(userEmail, userPasw).addOnCompleteListener(this) { task ->
+            mAuth.signInWithEmailAndPassword(userEmail, userPassword).addOnCompleteListener(this) { task ->
                 dialog.dismiss()
                 if (task.isSuccessful) {
                     Log.d(TAG, "signInWithEmail:success")
@@ -320,7 +320,7 @@ class LoginActivity : AppCompatActivity() {
         val user = FirebaseAuth.getInstance().currentUser
         Firebase.setAndroidContext(this)
         val mail = email ?: ""
-        val image_url = (user!!.photoUrl ?: "").toString()
+        val imageUrl = (user!!.photoUrl ?: "").toString()
         val uid = user.uid
 
         // Creates the user's info node only if it does not exist yet
@@ -331,7 +331,7 @@ class LoginActivity : AppCompatActivity() {
                     if (s == "null") {
                         userRef.child(uid).child("info").child("name").setValue(name)
                         userRef.child(uid).child("info").child("email").setValue(mail)
-                        userRef.child(uid).child("info").child("imageUrl").setValue(image_url)
+                        userRef.child(uid).child("info").child("imageUrl").setValue(imageUrl)
                         userRef.child(uid).child("info").child("level").setValue("Beginner")
                         userRef.child(uid).child("info").child("state").setValue("online")
                         userRef.child(uid).child("info").child("voximplant").setValue("")
@@ -343,7 +343,7 @@ class LoginActivity : AppCompatActivity() {
                             if (!obj.has(uid)) {
                                 userRef.child(uid).child("info").child("name").setValue(name)
                                 userRef.child(uid).child("info").child("email").setValue(mail)
-                                userRef.child(uid).child("info").child("imageUrl").setValue(image_url)
+                                userRef.child(uid).child("info").child("imageUrl").setValue(imageUrl)
                                 userRef.child(uid).child("info").child("level").setValue("Beginner")
                                 userRef.child(uid).child("info").child("state").setValue("online")
                                 userRef.child(uid).child("info").child("voximplant").setValue("")
@@ -367,23 +367,23 @@ class LoginActivity : AppCompatActivity() {
         // Creates the user's system message node only if it does not exist yet
         val stringRequestMessages = StringRequest(Request.Method.GET, "https://chat-db.example/messages.json",
                 Response.Listener { s ->
-                    val userRef = Firebase("https://chat-db.example/messages")
+                    val messagesRef = Firebase("https://chat-db.example/messages")
 
                     if (s == "null") {
-                        userRef.child(uid).child(uid).child("systemmsg").child("type").setValue("")
-                        userRef.child(uid).child(uid).child("systemmsg").child("text").setValue("")
-                        userRef.child(uid).child(uid).child("systemmsg").child("url").setValue("")
-                        userRef.child(uid).child(uid).child("systemmsg").child("time").setValue("")
-                        userRef.child(uid).child(uid).child("systemmsg").child("from").setValue("out")
+                        messagesRef.child(uid).child(uid).child("systemmsg").child("type").setValue("")
+                        messagesRef.child(uid).child(uid).child("systemmsg").child("text").setValue("")
+                        messagesRef.child(uid).child(uid).child("systemmsg").child("url").setValue("")
+                        messagesRef.child(uid).child(uid).child("systemmsg").child("time").setValue("")
+                        messagesRef.child(uid).child(uid).child("systemmsg").child("from").setValue("out")
                     } else {
                         try {
                             val obj = JSONObject(s)
                             if (!obj.has(uid)) {
-                                userRef.child(uid).child(uid).child("systemmsg").child("type").setValue("")
-                                userRef.child(uid).child(uid).child("systemmsg").child("text").setValue("")
-                                userRef.child(uid).child(uid).child("systemmsg").child("url").setValue("")
-                                userRef.child(uid).child(uid).child("systemmsg").child("time").setValue("")
-                                userRef.child(uid).child(uid).child("systemmsg").child("from").setValue("out")
+                                messagesRef.child(uid).child(uid).child("systemmsg").child("type").setValue("")
+                                messagesRef.child(uid).child(uid).child("systemmsg").child("text").setValue("")
+                                messagesRef.child(uid).child(uid).child("systemmsg").child("url").setValue("")
+                                messagesRef.child(uid).child(uid).child("systemmsg").child("time").setValue("")
+                                messagesRef.child(uid).child(uid).child("systemmsg").child("from").setValue("out")
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
