@@ -39,7 +39,7 @@ import org.json.JSONObject
 @Suppress("NAME_SHADOWING")
 class ProfileActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var user: FirebaseUser
-    private lateinit var myref: Firebase
+    private lateinit var userReference: Firebase
     private var bitmap: Bitmap? = null
     private var edited: Boolean = false
 
@@ -74,7 +74,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
         storageReference = FirebaseStorage.getInstance().reference
 
         val url = "https://app-database.example/users/${user.uid}/info"
-        myref = Firebase(url)
+        userReference = Firebase(url)
 
         userImage = findViewById(R.id.profileUserImage)
         userImage.setOnClickListener(this)
@@ -116,7 +116,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getLevel() {
-        // The ".json" suffix reads the same node as myref through a plain REST GET.
+        // The ".json" suffix reads the same node as userReference through a plain REST GET.
         val url = "https://app-database.example/users/${user.uid}/info.json"
         val request = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
@@ -172,8 +172,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 profileUpdates.setDisplayName(userName.text.toString())
                 user.updateProfile(profileUpdates.build())
 
-                val levelRef = myref.child("name")
-                levelRef.setValue(userName.text.toString())
+                userReference.child("name").setValue(userName.text.toString())
 
             }
             R.id.saveUserEmail -> {
@@ -184,8 +183,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 // updateEmail is not awaited, so the database value below is written whatever the
                 // auth result is.
                 user.updateEmail(userMail.text.toString())
-                val levelRef = myref.child("email")
-                levelRef.setValue(userMail.text.toString())
+                userReference.child("email").setValue(userMail.text.toString())
 
             }
             R.id.saveUserLevel -> {
@@ -193,8 +191,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 saveUserLevel.visibility = View.GONE
                 editUserLevel.visibility = View.VISIBLE
 
-                val levelRef = myref.child("level")
-                levelRef.setValue(userLevel.selectedItem.toString())
+                userReference.child("level").setValue(userLevel.selectedItem.toString())
             }
             R.id.profileUserImage -> {
                 val intent = Intent()
@@ -243,7 +240,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             uploadTask.addOnSuccessListener { taskSnapshot ->
                 Log.i("kg.chips.luckychat", "onSuccess: ${taskSnapshot.metadata!!.reference!!.downloadUrl}")
                 // Only the generated file name is stored under imageUrl, not a download URL.
-                myref.child("imageUrl").setValue(fName)
+                userReference.child("imageUrl").setValue(fName)
 
                 // Only the local bmp was reassigned above, so the bitmap field still holds the
                 // full-size image. It is halved here by the same rule before being saved under
@@ -261,8 +258,8 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
                 user.updateProfile(profileUpdates.build())
 
                 // Throws if the task snapshot has no upload session URI.
-                val downloadUrl = taskSnapshot.uploadSessionUri!!
-                Log.i("kg.chips.luckychat", "Uploaded " + downloadUrl.path)
+                val uploadSessionUri = taskSnapshot.uploadSessionUri!!
+                Log.i("kg.chips.luckychat", "Uploaded " + uploadSessionUri.path)
             }.addOnFailureListener {
             }.addOnProgressListener {
             }
