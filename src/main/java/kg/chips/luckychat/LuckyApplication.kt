@@ -32,7 +32,6 @@ class LuckyApplication : Application() {
         val locale = Locale(PrefUtils.locale)
         // Reapplies the saved locale as the JVM default after each configuration change.
         Locale.setDefault(locale)
-        Configuration().setLocale(locale)
         super.onConfigurationChanged(newConfig)
     }
 }

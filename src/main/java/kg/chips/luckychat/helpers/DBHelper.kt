@@ -179,7 +179,7 @@ class DBHelper(val context: Context) :
                 // to "out". Every other row maps to "in".
                 var from = if (msgFrom != user.id && msgTo == user.id) "out" else "in"
 
-                val message = (Message(msgType, msgText, msgTime, msgLink, from))
+                val message = Message(msgType, msgText, msgTime, msgLink, from)
                 mL.add(message)
                 callBack(message)
             } catch (e: Exception){
@@ -285,6 +285,4 @@ class DBHelper(val context: Context) :
             "DELETE FROM messages WHERE msg_to = ?;", arrayOf<Any?>(id)
         )
     }
-
-    companion object
 }

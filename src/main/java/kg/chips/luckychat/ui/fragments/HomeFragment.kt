@@ -28,10 +28,8 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.firebase.client.Firebase
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.google.firebase.auth.FirebaseAuth
 import com.squareup.picasso.Picasso
 
-import java.io.Serializable
 import java.util.Random
 
 import kg.chips.luckychat.R
@@ -79,7 +77,7 @@ class HomeFragment : Fragment(){
             val intent = Intent(requireContext(), ChatActivity::class.java)
             // The "user" extra key must match the one used when opening a chat from the
             // random-user dialog.
-            intent.putExtra("user", usersList[position] as Serializable)
+            intent.putExtra("user", usersList[position])
             startActivity(intent)
         }
         peopleList.setOnItemLongClickListener { parent, view, position, id ->
@@ -306,7 +304,7 @@ class HomeFragment : Fragment(){
                 R.id.UMessage -> {
                     alertDialog.cancel()
                     val intent = Intent(requireContext(), ChatActivity::class.java)
-                    intent.putExtra("user", user as Serializable)
+                    intent.putExtra("user", user)
                     startActivity(intent)
                 }
                 R.id.UClose -> {
@@ -317,13 +315,10 @@ class HomeFragment : Fragment(){
     }
 
     fun getUsers(){
-        val firebaseAuth = FirebaseAuth.getInstance()
-        val user = firebaseAuth.currentUser
         Firebase.setAndroidContext(context)
         val stringRequest = StringRequest(
             Request.Method.GET, "https://chat-data.example/users.json",
             Response.Listener<String> { response ->
-                val ref = Firebase("https://chat-data.example/users")
                 if(response != "null")
                     try {
                         val obj = JSONObject(response)

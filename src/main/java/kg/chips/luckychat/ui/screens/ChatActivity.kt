@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.media.MediaRecorder
@@ -115,12 +114,12 @@ class ChatActivity : AppCompatActivity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             if (s.toString() == "" ||s.toString().isEmpty()){
                 isTextEmpty = true
-                sendView?.setImageResource(R.drawable.ic_record_white)
+                sendView.setImageResource(R.drawable.ic_record_white)
                 imagePhotos.visibility = View.VISIBLE
                 textMessage = false
             }else{
                 isTextEmpty = false
-                sendView?.setImageResource(R.drawable.ic_forward_white)
+                sendView.setImageResource(R.drawable.ic_forward_white)
                 imagePhotos.visibility = View.GONE
                 textMessage = true
             }
@@ -164,8 +163,7 @@ class ChatActivity : AppCompatActivity() {
                             sendButton.setOnClickListener {
                                 val reference : Firebase = Firebase("https://chat-backend.example/complains/${currentUser.uid}/${chatWith!!.id}")
                                 reference.child("reason").setValue(spinner.selectedItem.toString())
-                                val refrId = reference.child("reasonId")
-                                refrId.setValue(spinner.selectedItemPosition)
+                                reference.child("reasonId").setValue(spinner.selectedItemPosition)
                                 reference.child("other").setValue(otherET.text.toString())
                                 if (dialog != null){
                                     dialog?.dismiss()
@@ -219,8 +217,8 @@ class ChatActivity : AppCompatActivity() {
         Firebase.setAndroidContext(this)
         currentUser = FirebaseAuth.getInstance().currentUser!!
         chatWith = intent.getSerializableExtra("user") as User
-        inboxReference = Firebase("https://chat-backend.example/messages/" + currentUser!!.uid + "/" + chatWith!!.id)
-        peerInboxReference = Firebase("https://chat-backend.example/messages/" + chatWith!!.id.toString() + "/" + currentUser!!.uid)
+        inboxReference = Firebase("https://chat-backend.example/messages/" + currentUser.uid + "/" + chatWith!!.id)
+        peerInboxReference = Firebase("https://chat-backend.example/messages/" + chatWith!!.id.toString() + "/" + currentUser.uid)
         refAbout = Firebase("https://chat-backend.example/users/${chatWith!!.id}/info")
         val storage : FirebaseStorage = FirebaseStorage.getInstance()
         storageReference = storage.reference
@@ -570,7 +568,7 @@ class ChatActivity : AppCompatActivity() {
                         }
                     }
                     try {
-                        dbHelper!!.updateUnreadMessages(chatWith!!.id.toString(), 0)
+                        dbHelper.updateUnreadMessages(chatWith!!.id.toString(), 0)
                     } catch (e: java.lang.Exception) {
                         Log.e("kg.chips.luckychat", "database:chats update exception $e")
                     }
@@ -693,13 +691,13 @@ class ChatActivity : AppCompatActivity() {
                 Log.e("kg.chips.luckychat", "JSONException: $e")
             }
             try {
-                val db = dbHelper!!.getWritableDatabase()
-                var cursor: Cursor? = db!!.rawQuery("SELECT * FROM messages WHERE msg_to = ?;", arrayOf(chatWith!!.id.toString()))
-                var msgKey: String = "msg" + cursor!!.count
+                val db = dbHelper.getWritableDatabase()
+                val cursor = db.rawQuery("SELECT * FROM messages WHERE msg_to = ?;", arrayOf(chatWith!!.id.toString()))
+                var msgKey: String = "msg" + cursor.count
                 if (count != 0) {
                     msgKey = "msg" + count
                 }
-                cursor!!.close()
+                cursor.close()
                 val date = Date()
                 val dateFormatted = SimpleDateFormat("yyyy.MM.dd  hh:mm:ss").format(date)
                 val msg = Message(type, message, dateFormatted, url, "out")
@@ -711,7 +709,7 @@ class ChatActivity : AppCompatActivity() {
                 vals.put("msg_time", dateFormatted)
                 vals.put("msg_from", "out")
                 vals.put("msg_to", chatWith!!.id)
-                db!!.insert("messages", null, vals)
+                db.insert("messages", null, vals)
                 if (type != "text") {
                     val vals = ContentValues()
                     vals.put("msg_from", currentUser.uid)
@@ -719,7 +717,7 @@ class ChatActivity : AppCompatActivity() {
                     vals.put("msg_id", msgKey)
                     db.insert("messages_files", null, vals)
                 }
-                peerInboxReference!!.child(msgKey).setValue(msg)
+                peerInboxReference.child(msgKey).setValue(msg)
                 Log.i("kg.chips.luckychat", "msgWasSend")
                 messages.add(msg)
                 messageView.setText("")

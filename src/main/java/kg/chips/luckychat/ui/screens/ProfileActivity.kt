@@ -233,8 +233,7 @@ class ProfileActivity : AppCompatActivity(), View.OnClickListener {
             while (bmp.height > 250 && bmp.width > 250) {
                 bmp = Bitmap.createScaledBitmap(bmp, bmp.width / 2, bmp.height / 2, true)
             }
-            // Throws if FileUtils returns no bytes.
-            val data = FileUtils.getBytesFromBitmap(bmp)!!
+            val data = FileUtils.getBytesFromBitmap(bmp)
 
             val uploadTask = ref.putBytes(data)
             uploadTask.addOnSuccessListener { taskSnapshot ->
